@@ -238,11 +238,11 @@ public class Main extends JavaPlugin implements Listener{
 		return instance;
 	}
 	MySQL sql = null;
-	public boolean existsInDatabase(Player p) {
+	public boolean existsInDatabase(String p) {
 		Connection connection = sql.getConnection();
 		try {
 			PreparedStatement select = connection.prepareStatement("SELECT * FROM `referralsdata` WHERE playername=?");
-			select.setString(1, p == null ? null : p.getName());
+			select.setString(1, p);
 			ResultSet result = select.executeQuery();
 			if (!result.next())
 				return false;
@@ -506,6 +506,14 @@ public class Main extends JavaPlugin implements Listener{
 		info.add("&7&m---------------------------------------------");
 		getConfig().addDefault("help-message", info);
 		
+		List<String> info3 = getConfig().getStringList("rewards-message");
+		info3.add("&a&lReferrals Rewards");
+		info3.add("&7&m---------------------------------------------");
+		info3.add("&bVIP RANK &eCosts 2 points");
+		info3.add("&fDo &b/referrals claim &fto claim a reward");
+		info3.add("&7&m---------------------------------------------");
+		getConfig().addDefault("rewards-message", info3);
+		
 		List<String> info2 = getConfig().getStringList("stats-message");
 		info2.add("&a&lYour Referrals Stats");
 		info2.add("&7&m------------------------------------------");
@@ -547,7 +555,7 @@ public class Main extends JavaPlugin implements Listener{
 	}
 	public void Register(String p){
 		if(getConfig().getBoolean("mysql")){
-			if(!existsInDatabase(Bukkit.getPlayer(p))){
+			if(!existsInDatabase(p)){
 				createreferralsdata(p);	
 			}	
 				if(getcode(p) != 0){
@@ -662,10 +670,10 @@ public class Main extends JavaPlugin implements Listener{
 			}
 		}
 		if(getConfig().getBoolean("mysql")){
-			if(!existsInDatabase(Bukkit.getPlayer(p))){
+			if(!existsInDatabase(p)){
 				createreferralsdata(p);
 			}
-			if(existsInDatabase(Bukkit.getPlayer(p))){
+			if(existsInDatabase(p)){
 			
 		String str = "";
 		try {
@@ -709,10 +717,10 @@ public class Main extends JavaPlugin implements Listener{
 		}
 		if(getConfig().getBoolean("mysql")){
 		
-			if(!existsInDatabase(Bukkit.getPlayer(p))){
+			if(!existsInDatabase(p)){
 				createreferralsdata(p);
 			}
-			if(existsInDatabase(Bukkit.getPlayer(p))){
+			if(existsInDatabase(p)){
 			
 			List<String> logs = getReferrals(p);
 			if (!logs.contains(pn)) {
