@@ -1,14 +1,8 @@
-// Stand-in for the Bukkit API: a command that plugin.yml declares.
+// Stand-in for the Bukkit API: a command that plugin.yml declares; the plugin reads only its label.
 package org.bukkit.command;
 
 public class Command {
-	private final String name;
 
 	public Command(String name) {
-		this.name = name;
-	}
-
-	public String getName() {
-		return name;
 	}
 }
