@@ -58,7 +58,7 @@ public class MainTest {
 	private String run(String... lines) {
 		int from = server.output.size();
 		for (String line : lines) {
-			server.console(line.replace("CODE", String.valueOf(main.getcode("Steve"))));
+			server.console(line.contains("CODE") ? line.replace("CODE", String.valueOf(main.getcode("Steve"))) : line);
 		}
 		return String.join("\n", server.output.subList(from, server.output.size()));
 	}
