@@ -14,8 +14,7 @@ public class MySQL {
 		try {
 			connection = DriverManager.getConnection("jdbc:mysql://"+host+":"+port+"/"+database, username, password);
 		} catch (SQLException e) {
-			e.printStackTrace();
-			return;
+			throw new IllegalStateException("Could not connect to MySQL", e);
 		}
 		update("CREATE TABLE IF NOT EXISTS `referralsdata` (playername VARCHAR(16), points INT, code INT, referrals TEXT)");
 		update("CREATE TABLE IF NOT EXISTS `Codes` (codes TEXT)");

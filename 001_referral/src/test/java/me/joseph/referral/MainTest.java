@@ -3,12 +3,14 @@ package me.joseph.referral;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.sql.ResultSet;
+import java.sql.SQLException;
 import java.util.Arrays;
 
 import org.bukkit.Server;
@@ -221,6 +223,14 @@ public class MainTest {
 
 	@Test
 	public void mysqlStorage() throws Exception {
+		// A database that can't be reached stops the start
+		write("config.yml", "mysql: true\ndatabase: test\nport: 1\n");
+		try {
+			start();
+			fail();
+		} catch (IllegalStateException e) {
+			assertTrue(e.getCause() instanceof SQLException);
+		}
 		write("config.yml", "mysql: true\ndatabase: test\n");
 		start();
 		main.sql.update("DELETE FROM `referralsdata`");
