@@ -20,7 +20,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-// Each job played on the stand-in server, as its players and admin would
+// Each command played on the stand-in server, as its players and admin would
 public class MainTest {
 	@Rule
 	public TemporaryFolder folder = new TemporaryFolder();
