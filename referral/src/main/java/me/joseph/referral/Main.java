@@ -692,9 +692,7 @@ public class Main extends JavaPlugin implements Listener{
 			return new ArrayList<>();
 		}
 		List<String> logs = new ArrayList<>();
-		String[] parts = null;
-		String[] partsArray = str.split(",");
-		parts = partsArray;
+		String[] parts = str.split(",");
 		int length = parts.length;
 		for (int i = 0; i < length; i++) {
 			String log = parts[i];
@@ -776,9 +774,7 @@ public class Main extends JavaPlugin implements Listener{
 					return new ArrayList<>();
 				}
 				List<Integer> logs = new ArrayList<>();
-				String[] parts = null;
-				String[] partsArray = str.split(",");
-				parts = partsArray;
+				String[] parts = str.split(",");
 				int length = parts.length;
 				for (int i = 0; i < length; i++) {
 					String log = parts[i];
